@@ -150,8 +150,11 @@ public class MakeUpdate {
                     sqlc += "," + dbu.sql(indirizzo);
                     sqlc += "," + dbu.sql(cap);
                     sqlc += ")";
+                    sqlrep += (sqlrep.equals("") ? "" : ",") + sqlc;
 
                     if ((conta % 100) == 0) {
+                        IOUtils.write(sql + sqlrep + ";\n", outcabw);
+                        sqlrep = "";
                     }
                 }
 
@@ -160,6 +163,9 @@ public class MakeUpdate {
             }
         }
         if ((conta % 100) != 0) {
+            if (!sqlrep.equals("")) {
+                IOUtils.write(sql + sqlrep + ";\n", outcabw);
+            }
         }
 
         // Writers are closed before zipping so all written text is on disk.
