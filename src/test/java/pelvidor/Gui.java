@@ -100,7 +100,7 @@ public class Gui {
     public static String testo(Container c) {
         StringBuilder sb = new StringBuilder();
         for (Component k : c.getComponents()) {
-            if (k instanceof JLabel) {
+            if (k instanceof JLabel && ((JLabel) k).getText() != null) {
                 sb.append(((JLabel) k).getText()).append('\n');
             } else if (k instanceof JTextComponent) {
                 sb.append(((JTextComponent) k).getText()).append('\n');
