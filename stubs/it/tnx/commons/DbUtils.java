@@ -33,27 +33,25 @@ public class DbUtils {
 
     /** The first column of the first row, null when there is no row. */
     public static Object getObject(Connection conn, String sql) throws SQLException {
-        try (Statement st = conn.createStatement(); ResultSet r = st.executeQuery(sql)) {
-            return r.next() ? r.getObject(1) : null;
-        }
+        return valore(conn, sql);
     }
 
     public static boolean existTable(Connection conn, String table) throws SQLException {
-        return conta(conn, "select count(*) from information_schema.tables where table_schema = database() and table_name = ?", table) > 0;
+        return cu.i0(valore(conn, "select count(*) from information_schema.tables where table_schema = database() and table_name = ?", table)) > 0;
     }
 
     public static boolean existColumn(Connection conn, String table, String column) throws SQLException {
-        return conta(conn, "select count(*) from information_schema.columns where table_schema = database() and table_name = ? and column_name = ?", table, column) > 0;
+        return cu.i0(valore(conn, "select count(*) from information_schema.columns where table_schema = database() and table_name = ? and column_name = ?", table, column)) > 0;
     }
 
-    private static int conta(Connection conn, String sql, String... valori) throws SQLException {
+    /** The first column of the first row of a statement with parameters, null when there is no row. */
+    static Object valore(Connection conn, String sql, String... valori) throws SQLException {
         try (PreparedStatement st = conn.prepareStatement(sql)) {
             for (int i = 0; i < valori.length; i++) {
                 st.setString(i + 1, valori[i]);
             }
             try (ResultSet r = st.executeQuery()) {
-                r.next();
-                return r.getInt(1);
+                return r.next() ? r.getObject(1) : null;
             }
         }
     }

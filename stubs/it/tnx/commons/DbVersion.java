@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 
 public class DbVersion {
@@ -30,7 +29,7 @@ public class DbVersion {
     }
 
     public int getVersion() throws SQLException {
-        return cu.i0(valore(conn, "select versione from db_versioni where modulo = ?", modulo));
+        return cu.i0(DbUtils.valore(conn, "select versione from db_versioni where modulo = ?", modulo));
     }
 
     /** Waits up to timeoutSeconds for the reservation; false when the time runs out. */
@@ -38,7 +37,7 @@ public class DbVersion {
         long fine = System.currentTimeMillis() + timeoutSeconds * 1000L;
         while (true) {
             // a reservation already held by this connection is not taken twice
-            int preso = cu.i0(valore(conn, "select if(is_used_lock(" + LOCK + ") = connection_id(), 1, get_lock(" + LOCK + ", 1))", modulo, modulo));
+            int preso = cu.i0(DbUtils.valore(conn, "select if(is_used_lock(" + LOCK + ") = connection_id(), 1, get_lock(" + LOCK + ", 1))", modulo, modulo));
             running = chi(conn);
             if (preso == 1) {
                 return true;
@@ -61,7 +60,7 @@ public class DbVersion {
     }
 
     public void rimuoviPrenotazioneChanges(Connection conn) throws SQLException {
-        valore(conn, "select release_lock(" + LOCK + ")", modulo);
+        DbUtils.valore(conn, "select release_lock(" + LOCK + ")", modulo);
         running = null;
     }
 
@@ -70,17 +69,6 @@ public class DbVersion {
             st.setString(1, modulo);
             try (ResultSet r = st.executeQuery()) {
                 return r.next() ? Map.of("id", r.getObject(1), "user", r.getObject(2), "host", r.getObject(3)) : null;
-            }
-        }
-    }
-
-    private static Object valore(Connection conn, String sql, String... valori) throws SQLException {
-        try (PreparedStatement st = conn.prepareStatement(sql)) {
-            for (int i = 0; i < valori.length; i++) {
-                st.setString(i + 1, valori[i]);
-            }
-            try (ResultSet r = st.executeQuery()) {
-                return r.next() ? r.getObject(1) : null;
             }
         }
     }

@@ -66,7 +66,7 @@ public class SwingUtils {
     public static void openUrl(URL url) {
         try {
             Desktop.getDesktop().browse(url.toURI());
-        } catch (Exception | Error ex) {
+        } catch (Exception ex) {
             System.out.println("apri nel browser: " + url);
         }
     }

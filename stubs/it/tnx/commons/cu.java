@@ -10,9 +10,6 @@ public class cu {
 
     /** The date of a "yyyy-MM-dd" text, or null when it is not one. */
     public static Date toDate(Object o) {
-        if (o instanceof Date) {
-            return (Date) o;
-        }
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         f.setLenient(false);
         try {
