@@ -16,11 +16,11 @@ import org.apache.commons.lang.StringUtils;
  */
 public class DropboxUtil {
 
-    static final Preferences PREFS = Preferences.userNodeForPackage(DropboxUtil.class);
-    static final String TOKEN = "dropbox_token";
+    private static final Preferences PREFS = Preferences.userNodeForPackage(DropboxUtil.class);
+    private static final String TOKEN = "dropbox_token";
 
-    DbxWebAuth webAuth = null;
-    String token = null;
+    private DbxWebAuth webAuth = null;
+    private String token = null;
 
     private DbxWebAuth getWebAuth() {
         if (webAuth == null) {
