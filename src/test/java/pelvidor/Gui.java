@@ -1,5 +1,9 @@
 package pelvidor;
 
+import gestioneFatture.JDialogImpostazioni;
+
+import pelvidor.allegati.JPanelImpostazioniAllegati;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -41,6 +45,13 @@ public class Gui {
         Field f = o.getClass().getDeclaredField(nome);
         f.setAccessible(true);
         return (T) f.get(o);
+    }
+
+    /** Starts the program and returns the attachments panel of the settings dialog it shows. */
+    public static JPanelImpostazioniAllegati avviaImpostazioni() throws Exception {
+        Main.main(new String[0]);
+        aspetta("impostazioni", () -> finestra(JDialogImpostazioni.class) != null);
+        return suEdt(() -> trova(finestra(JDialogImpostazioni.class).getContentPane(), JPanelImpostazioniAllegati.class));
     }
 
     /** The first showing window of that class. */

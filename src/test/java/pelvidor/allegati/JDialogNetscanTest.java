@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static pelvidor.Gui.*;
 
-import gestioneFatture.JDialogImpostazioni;
-
 import java.awt.event.MouseEvent;
 import java.util.Collections;
 
@@ -17,16 +15,12 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import pelvidor.Main;
-
 /** The JVM resolves names only through the test hosts file: this machine is 127.0.0.1. */
 public class JDialogNetscanTest {
 
     @Test
     void trovaIlServerSmbEdCompilaIlCampo() throws Exception {
-        Main.main(new String[0]);
-        aspetta("impostazioni", () -> finestra(JDialogImpostazioni.class) != null);
-        JPanelImpostazioniAllegati pannello = suEdt(() -> trova(finestra(JDialogImpostazioni.class).getContentPane(), JPanelImpostazioniAllegati.class));
+        JPanelImpostazioniAllegati pannello = avviaImpostazioni();
         JButton cerca = campo(pannello, "butCercaServer");
         SwingUtilities.invokeLater(cerca::doClick);
         aspetta("la finestra", () -> finestra(JDialogNetscan.class) != null);

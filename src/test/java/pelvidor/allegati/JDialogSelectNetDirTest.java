@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pelvidor.Gui.*;
 
-import gestioneFatture.JDialogImpostazioni;
-
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +23,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import pelvidor.Main;
-
 /** Needs the test Samba of .ci/run on 127.0.0.1 (user pelvidor, password segreta). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class JDialogSelectNetDirTest {
@@ -35,9 +31,7 @@ public class JDialogSelectNetDirTest {
 
     @BeforeAll
     static void avvia() throws Exception {
-        Main.main(new String[0]);
-        aspetta("impostazioni", () -> finestra(JDialogImpostazioni.class) != null);
-        pannello = suEdt(() -> trova(finestra(JDialogImpostazioni.class).getContentPane(), JPanelImpostazioniAllegati.class));
+        pannello = avviaImpostazioni();
     }
 
     /** Fills the panel and opens the dialog with its button; waits for the listing to end. */
