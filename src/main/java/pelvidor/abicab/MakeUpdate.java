@@ -50,6 +50,7 @@ public class MakeUpdate {
         while ((line = csvr.readNext()) != null) {
             contarighetotali++;
         }
+        csvr.close();
         System.out.println("contarighetotali abi = " + contarighetotali);
         File ftababicab = new File("C:\\lavori\\esempio\\private\\Invoicex_altro\\abicab\\2025-02-17_SUCCURSALI_BANCHE.csv");
         csvr = new CSVReader(new FileReader(ftababicab), ';', '"', 1);
@@ -57,6 +58,7 @@ public class MakeUpdate {
         while ((line = csvr.readNext()) != null) {
             contarighetotali++;
         }
+        csvr.close();
         System.out.println("contarighetotali cab = " + contarighetotali);
         csvr = new CSVReader(new FileReader(ftababi), ';', '"', 1);
         int rigan = 0;
@@ -119,6 +121,7 @@ public class MakeUpdate {
                 ex.printStackTrace();//logga errore
             }
         }
+        csvr.close();
         //cab
         csvr = new CSVReader(new FileReader(ftababicab), ';', '"', 1);
         String sql = "replace into banche_cab (abi, cab, indirizzo, cap) values ";
@@ -162,6 +165,7 @@ public class MakeUpdate {
                 ex.printStackTrace();//logga errore
             }
         }
+        csvr.close();
         if ((conta % 100) != 0) {
             if (!sqlrep.equals("")) {
                 IOUtils.write(sql + sqlrep + ";\n", outcabw);
@@ -209,10 +213,10 @@ public class MakeUpdate {
             // Longer legal suffixes are removed before the shorter ones they contain. If "
             // SOCIETA' COOPERATIVA" went first, " PER AZIONI" would be left behind.
             nomeBanca = StringUtils.replace(nomeBanca, " SOCIETA\' COOPERATIVA PER AZIONI", "");
+            nomeBanca = StringUtils.replace(nomeBanca, "CREDITO COOPERATIVO SOCIETA' COOPERATIVA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " SOCIETA\' COOPERATIVA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " SOCIETA'COOPERATIVA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " SOCIETA\' PER AZIONI", "");
-            nomeBanca = StringUtils.replace(nomeBanca, "CREDITO COOPERATIVO SOCIETA' COOPERATIVA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " A RESPONSABILITA\' LIMITATA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " IN AMMINISTRAZIONE STRAORDINARIA", "");
             nomeBanca = StringUtils.replace(nomeBanca, " IN LIQUIDAZIONE COATTA AMMINISTRATIVA", "");

@@ -155,14 +155,19 @@ public class FileDbUtil {
 
             FileOutputStream fout = new FileOutputStream(ftemp);
 
-
-            IOUtils.copy(is, fout);
-
-            fout.close();
+            try {
+                IOUtils.copy(is, fout);
+            } finally {
+                fout.close();
+            }
 
             is.close();
 
         }
+
+        // Releases the row and its binary stream, also when the kept copy is reused; the
+        // statement closes with it.
+        r.close();
 
         return ftemp;
     }

@@ -11,10 +11,12 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.swingworker.SwingWorker;
 
@@ -43,7 +45,8 @@ public class JDialogNetscan extends javax.swing.JDialog {
             System.out.println("localHost = " + localHost);
 
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(localHost);
-            Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+            // No interface holds the name's address (e.g. 127.0.1.1): no subnet to scan.
+            Enumeration<InetAddress> addresses = networkInterface == null ? Collections.emptyEnumeration() : networkInterface.getInetAddresses();
             ArrayList<InetAddress> myaddr = new ArrayList();
             while (addresses.hasMoreElements()) {
                 InetAddress addr = addresses.nextElement();
@@ -105,9 +108,11 @@ public class JDialogNetscan extends javax.swing.JDialog {
             @Override
             protected Object doInBackground() throws Exception {
 
-                progress.setMaximum(myaddr.size() * 255);
-                progress.setValue(0);
-                progress.setIndeterminate(false);
+                SwingUtilities.invokeLater(() -> {
+                    progress.setMaximum(myaddr.size() * 255);
+                    progress.setValue(0);
+                    progress.setIndeterminate(false);
+                });
 
                 ArrayList<String> tutti = new ArrayList();
 
@@ -124,7 +129,7 @@ public class JDialogNetscan extends javax.swing.JDialog {
                     }
                 }
 
-                status.setText("Inizio scansione");
+                SwingUtilities.invokeLater(() -> status.setText("Inizio scansione"));
 
                 // Connect timeout in milliseconds. Probes run one after another, so the worst case
                 // is about 254 × 25 ms ≈ 6.4 s per local address.
@@ -256,6 +261,7 @@ public class JDialogNetscan extends javax.swing.JDialog {
 
     private void lstIndirizziMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lstIndirizziMouseClicked
 
+        if (lstIndirizzi.getSelectedValue() == null) return;
         String selected = lstIndirizzi.getSelectedValue().toString();
 
         // The chosen name or IP fills the SMB server field of the settings panel before the dialog

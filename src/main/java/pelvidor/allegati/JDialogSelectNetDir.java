@@ -71,12 +71,14 @@ public class JDialogSelectNetDir extends javax.swing.JDialog {
         JDialogSelectNetDir dialog = this;
         SwingWorker work1 = new SwingWorker() {
             JDialogSelectNetDir finestra = dialog;
+            boolean risali = false;
 
             @Override
             protected void done() {
                 labStatus.setText("Fai doppio click su una condivisione per vedere il suo contenuto");
                 SwingUtils.mouse_def(main.getPadreWindow());
                 lstCartelle.setEnabled(true);
+                if (risali) changeDirectory("..");
             }
 
             protected Object doInBackground() throws Exception {           
@@ -91,9 +93,10 @@ public class JDialogSelectNetDir extends javax.swing.JDialog {
                 } catch(Exception e) {                    
                     e.printStackTrace();
                     SwingUtils.showErrorMessage(padre, e.getMessage(), "Impossibile procedere", true);
-                    // If listing fails, moving one level up starts a new search from the parent
-                    // folder.
-                    changeDirectory("..");                    
+                    // If listing fails, done() moves one level up on the event thread and starts a
+                    // new search from the parent folder; at the server root the dialog closes.
+                    if (path.equals(rootDir)) publish(true);
+                    else risali = true;
                 }                
                 return null;
             }            

@@ -12,6 +12,7 @@ import it.tnx.commons.cu;
 import it.tnx.commons.dbu;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -230,6 +231,8 @@ public class DbVersionChanges {
 					dbv.rimuoviPrenotazioneChanges(conn);
 					conn.commit();
 
+				} else {
+					dbv.rimuoviPrenotazioneChanges(conn);
 				}
 
 			}
@@ -330,7 +333,8 @@ public class DbVersionChanges {
 		} finally {
 			try {
 				if (conn != null) {
-
+					// the shared connection goes back to committing each statement
+					conn.setAutoCommit(true);
 				}
 			} catch (Exception ex1) {
 			}
@@ -365,13 +369,17 @@ public class DbVersionChanges {
 				dbv.setVersion(conn, id);
 				dbv.rimuoviPrenotazioneChanges(conn);
 				conn.commit();
+			} else {
+				dbv.rimuoviPrenotazioneChanges(conn);
 			}
 		}
 	}
 
 	private String getSqlComuniIstat() throws IOException {
 		// The file content is executed as a single statement by step 4.
-		return IOUtils.toString(getClass().getResourceAsStream("/pelvidor/res/comuni_istat.sql.txt"), "UTF-8");
+		try (InputStream in = getClass().getResourceAsStream("/pelvidor/res/comuni_istat.sql.txt")) {
+			return IOUtils.toString(in, "UTF-8");
+		}
 	}
 
 }

@@ -8,13 +8,16 @@ import static pelvidor.Gui.*;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.ListModel;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -112,10 +115,41 @@ public class JDialogSelectNetDirTest {
 
     @Test
     @Order(3)
-    void passwordErrataMostraErrore() throws Exception {
-        apri("sbagliata", "");
+    void unaCartellaMancanteRisaleSulThreadDegliEventi() throws Exception {
+        List<String> fuoriEdt = new CopyOnWriteArrayList<>();
+        suEdt(() -> {
+            RepaintManager.setCurrentManager(new RepaintManager() {
+                @Override
+                public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                    if (!SwingUtilities.isEventDispatchThread()) {
+                        fuoriEdt.add(c.getClass().getName());
+                    }
+                    super.addDirtyRegion(c, x, y, w, h);
+                }
+            });
+            return null;
+        });
+        JDialogSelectNetDir d = apri("segreta", "/scrivibile/manca/");
+        rispondi(messaggio(), JOptionPane.OK_OPTION);
+        aspetta("la cartella superiore", () -> campo(d, "path").equals("smb://127.0.0.1/scrivibile/"));
+        assertEquals(List.of(".. (cartella superiore)", "cartella1", "cartella2"), voci(d));
+        assertEquals(List.of(), fuoriEdt);
+        suEdt(() -> {
+            d.dispose();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
+    void passwordErrataMostraErroreEChiude() throws Exception {
+        JDialogSelectNetDir d = apri("sbagliata", "");
         JDialog errore = messaggio();
         assertEquals("Impossibile procedere", errore.getTitle());
         assertFalse(testo(errore).isBlank());
+        rispondi(errore, JOptionPane.OK_OPTION);
+        // at the server root there is no folder above: the dialog closes, no further listing
+        aspetta("la chiusura", () -> !d.isDisplayable());
+        assertEquals("smb://127.0.0.1/", campo(d, "path"));
     }
 }

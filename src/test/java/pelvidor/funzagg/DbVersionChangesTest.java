@@ -42,6 +42,7 @@ public class DbVersionChangesTest {
         }
 
         assertTrue(new DbVersionChanges(Main.MODULO).esegui());
+        assertTrue(conn.getAutoCommit(), "the shared connection commits again");
 
         assertEquals(39, new DbVersion(conn, Main.MODULO, null).getVersion());
         assertTrue(dbu.existTable(conn, "note"));
