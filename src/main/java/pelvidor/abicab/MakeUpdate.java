@@ -126,7 +126,6 @@ public class MakeUpdate {
         csvr = new CSVReader(new FileReader(ftababicab), ';', '"', 1);
         String sql = "replace into banche_cab (abi, cab, indirizzo, cap) values ";
         String sqlrep = "";
-        String sqldel = "";
         while ((line = csvr.readNext()) != null) {
             // rigan keeps counting on from the ABI pass.
             rigan++;

@@ -127,7 +127,6 @@ public class FileDbUtil {
 
         ResultSet r = DbUtils.tryOpenResultSet(Db.getConn(), sql);
         r.next();
-        String entity = r.getString("filename");
         String md5 = r.getString("md5");
         String type = r.getString("type");
         InputStream is = r.getBinaryStream("bytes");

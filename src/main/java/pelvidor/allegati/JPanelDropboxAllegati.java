@@ -17,7 +17,6 @@ import it.tnx.commons.cu;
 import java.awt.Color;
 import java.net.URL;
 import java.util.List;
-import java.util.Locale;
 
 import org.jdesktop.swingworker.SwingWorker;
 import org.json.simple.JSONObject;
@@ -238,13 +237,11 @@ public class JPanelDropboxAllegati extends javax.swing.JPanel {
                 } else {
                     String token = du.getAuthToken(false); 
                     
-                    String userLocale = Locale.getDefault().toString();
                     DbxRequestConfig requestConfig = new DbxRequestConfig("Invoicex");
                     DbxClientV2 dbxClient = new DbxClientV2(requestConfig, token);
                     
                     //get current account info
                     try {
-                        int fileFounded = 0;
                         // Both fields are set before "attivo" is published, because process()
                         // reads them on the event thread when it handles that value.
                         dbxAccountInfo = dbxClient.users().getCurrentAccount();      
