@@ -68,9 +68,7 @@ public class JDialogSelectNetDir extends javax.swing.JDialog {
         // Later code recognises the parent entry only by its ".." prefix, so the label may change
         // as long as that prefix stays.
         if(!path.equals(rootDir)) list.addElement(".. (cartella superiore)");
-        JDialogSelectNetDir dialog = this;
         SwingWorker work1 = new SwingWorker() {
-            JDialogSelectNetDir finestra = dialog;
             boolean risali = false;
 
             @Override
@@ -120,8 +118,8 @@ public class JDialogSelectNetDir extends javax.swing.JDialog {
                         }
                     }
                     if(o instanceof Boolean) {
-                        finestra.dispose();
-                        finestra.setVisible(false);
+                        dispose();
+                        setVisible(false);
                     }
                 }
             }
