@@ -88,7 +88,7 @@ public class FileDbUtil {
 
             // For example, 250000 of 1000000 bytes gives 25. An empty file never enters the loop,
             // so size is never zero here.
-            int perc = (int) (((read_tot) * 100.0) / (size));
+            int perc = (int) (read_tot * 100.0 / size);
 
             System.out.println("inviati " + read_tot + " (" + perc + "%)");
 
