@@ -62,9 +62,9 @@ public class JDialogNetscan extends javax.swing.JDialog {
                 i++;
 
                 String myIpAddress = addr.getHostAddress();// "192.168.1.36"
-                String subnetMask = null;
+                String subnetPrefix = null;
                 try {
-                    subnetMask = myIpAddress.substring(0, myIpAddress.lastIndexOf("."));// "192.168.1"
+                    subnetPrefix = myIpAddress.substring(0, myIpAddress.lastIndexOf("."));// "192.168.1"
                 } catch (Exception e) {
                     System.out.println("myIpAddress: " + myIpAddress);
                     e.printStackTrace();
@@ -119,11 +119,11 @@ public class JDialogNetscan extends javax.swing.JDialog {
                 for (InetAddress addr : myaddr) {
 
                     String myIpAddress = addr.getHostAddress();// "192.168.1.36"
-                    String subnetMask = myIpAddress.substring(0, myIpAddress.lastIndexOf("."));// "192.168.1"
+                    String subnetPrefix = myIpAddress.substring(0, myIpAddress.lastIndexOf("."));// "192.168.1"
 
                     for (int i = 1; i < 255; i++) {
 
-                        String host = subnetMask + "." + i;
+                        String host = subnetPrefix + "." + i;
                         tutti.add(host);
 
                     }
